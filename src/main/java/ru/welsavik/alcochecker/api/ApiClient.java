@@ -2,6 +2,7 @@ package ru.welsavik.alcochecker.api;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
@@ -27,19 +28,19 @@ public class ApiClient {
         // No converter factory is added, so endpoints here can only use RequestBody and
         // ResponseBody types.
         Retrofit alcoRetrofit = new Retrofit.Builder()
-                .baseUrl("https://xn--80affoam1c.xn--p1ai/api/")
+                .baseUrl(baseUrl("https://xn--80affoam1c.xn--p1ai/api/"))
                 .client(client)
                 .build();
         Retrofit qrRetrofit = new Retrofit.Builder()
-                .baseUrl("http://check.egais.ru")
+                .baseUrl(baseUrl("http://check.egais.ru"))
                 .client(client)
                 .build();
         Retrofit malinaRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example/v1.1/")
+                .baseUrl(baseUrl("https://api.example/v1.1/"))
                 .client(client)
                 .build();
         Retrofit rawRetrofit = new Retrofit.Builder()
-                .baseUrl("https://retail-kb.itnap.ru/")
+                .baseUrl(baseUrl("https://retail-kb.itnap.ru/"))
                 .client(client)
                 .build();
 
@@ -47,6 +48,19 @@ public class ApiClient {
         qrEndpoint = qrRetrofit.create(QrEndpoint.class);
         malinaEndpoint = malinaRetrofit.create(MalinaEndpoint.class);
         rawEndpoint = rawRetrofit.create(RAWEndpoint.class);
+    }
+
+    /**
+     * The system property "alcochecker.server" (e.g. http://127.0.0.1:8080) points every endpoint
+     * at that server, keeping each URL's path; unset, the URL is used as given.
+     */
+    private static String baseUrl(String url) {
+        String server = System.getProperty("alcochecker.server");
+        if (server == null) {
+            return url;
+        }
+        HttpUrl local = HttpUrl.get(server);
+        return HttpUrl.get(url).newBuilder().scheme(local.scheme()).host(local.host()).port(local.port()).build().toString();
     }
 
     private static ApiClient instance = null;

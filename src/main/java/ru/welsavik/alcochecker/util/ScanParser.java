@@ -45,13 +45,13 @@ public class ScanParser {
                 importer.name = row.replace("Импортер: ", "");
                 current = importer;
             } else if (row.startsWith("FSRAR_ID: ") && current == producer) {
-                producer.fsrarId = row.replace("FSRAR_ID: ", "");
+                producer.fsrar = row.replace("FSRAR_ID: ", "");
             } else if (row.startsWith("FSRAR_ID: ") && current == importer) {
-                importer.fsrarId = row.replace("FSRAR_ID: ", "");
+                importer.fsrar = row.replace("FSRAR_ID: ", "");
             } else if (row.startsWith("Полн. наим.: ") && current == producer) {
-                producer.fullName = row.replace("Полн. наим.: ", "");
+                producer.fullname = row.replace("Полн. наим.: ", "");
             } else if (row.startsWith("Полн. наим.: ") && current == importer) {
-                importer.fullName = row.replace("Полн. наим.: ", "");
+                importer.fullname = row.replace("Полн. наим.: ", "");
             } else if (row.startsWith("ИНН: ") && current == producer) {
                 producer.inn = row.replace("ИНН: ", "");
             } else if (row.startsWith("ИНН: ") && current == importer) {
@@ -75,11 +75,11 @@ public class ScanParser {
 
 
     public static ReceiptData parseInfoPage(String data) {
-        org.jsoup.select.Elements infoContainers = org.jsoup.Jsoup.a(data).a("div.infocontainer");
+        org.jsoup.select.Elements infoContainers = org.jsoup.Jsoup.parse(data).select("div.infocontainer");
         // Fewer than four info containers means the page cannot be read, and null is returned.
         if (infoContainers.size() < 4) return null;
         // Null is also returned when containers 2 and 3 both give empty text.
-        if (TextUtils.isEmpty(infoContainers.get(2).r()) && TextUtils.isEmpty(infoContainers.get(3).r()))
+        if (TextUtils.isEmpty(infoContainers.get(2).text()) && TextUtils.isEmpty(infoContainers.get(3).text()))
             return null;
         String _number, _date, _shift, _cashNumber;
         _number = _date = _shift = _cashNumber = "";
@@ -94,7 +94,7 @@ public class ScanParser {
         // Words before the first label are dropped. Name and address keep a trailing space after
         // each word, while INN and KPP words are joined with no space. For example, "Название: ООО
         // Ромашка ИНН: 7700 123" gives name "ООО Ромашка " and INN "7700123".
-        for (String word : infoContainers.get(0).r().split(" ")) {
+        for (String word : infoContainers.get(0).text().split(" ")) {
             switch (word) {
                 case "Название:":
                     companyStatus = 1;
@@ -123,7 +123,7 @@ public class ScanParser {
         }
 
         int receiptStatus = 0;
-        for (String word : infoContainers.get(1).r().split(" ")) {
+        for (String word : infoContainers.get(1).text().split(" ")) {
             switch (word) {
                 case "Номер:":
                     receiptStatus = 1;
@@ -154,7 +154,7 @@ public class ScanParser {
 
         Contact contact = null;
         int contactStatus = 0;
-        for (String word : infoContainers.get(2).r().split(" ")) {
+        for (String word : infoContainers.get(2).text().split(" ")) {
             // "АМ." or "ФСМ." starts a new contact. Name words follow until "Серия:", and the
             // labels match case-insensitively.
             if (word.equalsIgnoreCase("АМ.") || word.equalsIgnoreCase("ФСМ.")) {
@@ -185,7 +185,7 @@ public class ScanParser {
 
         Organization organization = new Organization("", "", "", "", "", "");
         int organizationsStatus = 0;
-        for (String word : infoContainers.get(3).r().split(" ")) {
+        for (String word : infoContainers.get(3).text().split(" ")) {
             // Each product's name runs until "Крепость:", and strength, volume, producer, INN and
             // KPP follow in that order.
             if (word.equalsIgnoreCase("Крепость:")) {
@@ -233,7 +233,7 @@ public class ScanParser {
         ReceiptData result = new ReceiptData(companyName, companyNumber, companyCurrency, craftBreweryProducer,
                 _number, _date, _shift, _cashNumber, _contact, _organizations);
         // The raw page is kept on the result next to the parsed fields.
-        result.source = data;
+        result.id = data;
         return result;
     }
 }

@@ -34,7 +34,6 @@ import ru.welsavik.alcochecker.data.model.response.raw.RAWResponse;
 import ru.welsavik.alcochecker.ui.fragment.BarResultFragment;
 import ru.welsavik.alcochecker.ui.fragment.QrResultFragment;
 import ru.welsavik.alcochecker.ui.fragment.ResultFragment;
-import ru.welsavik.alcochecker.util.DeviceIdProvider;
 import ru.welsavik.alcochecker.util.ScanParser;
 
 /**
@@ -64,8 +63,6 @@ public class ResultActivity extends AppCompatActivity {
     private Scan request;
 
     private int counter = 0;
-
-    private final DeviceIdProvider deviceId = new DeviceIdProvider();
 
     public static Intent createBarcodeIntent(Context context, String barcodeText, BarcodeFormat barcodeFormat) {
         Intent intent = new Intent(context, ResultActivity.class);
@@ -98,9 +95,9 @@ public class ResultActivity extends AppCompatActivity {
         settings = AppPreferences.getInstance(this);
 
         progressDialog = new MaterialDialog.Builder(this)
-                .b(R.string.receiving)
+                .content(R.string.receiving)
                 .progress(true, 0)
-                .b();
+                .build();
 
         // Barcode text is checked before the FSRAR flag, so an intent carrying both is treated as
         // a plain barcode.
@@ -152,8 +149,8 @@ public class ResultActivity extends AppCompatActivity {
                 // parser reads the cached data.
                 if (history.isFsrar) {
 
-                    RAWResponse response = new Gson().fromJson(history.data, new TypeToken<RAWResponse>() {
-                    }.b());
+                    RAWResponse response = new Gson().fromJson(history.result, new TypeToken<RAWResponse>() {
+                    }.getType());
                     // The third argument is null for a cached hit, while a fresh load passes the
                     // raw response string.
                     getSupportFragmentManager()
@@ -164,7 +161,7 @@ public class ResultActivity extends AppCompatActivity {
 
                 } else {
 
-                    Record record = ScanParser.parseProductCard(history.data);
+                    Record record = ScanParser.parseProductCard(history.result);
                     getSupportFragmentManager()
                             .beginTransaction()
                             .add(R.id.container, BarResultFragment.newInstance(record, scan))
@@ -178,7 +175,7 @@ public class ResultActivity extends AppCompatActivity {
                 // original format.
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .add(R.id.container, QrResultFragment.newInstance(ScanParser.parseInfoPage(history.data), scan))
+                        .add(R.id.container, QrResultFragment.newInstance(ScanParser.parseInfoPage(history.result), scan))
                         .commitAllowingStateLoss();
 
             }
@@ -190,7 +187,7 @@ public class ResultActivity extends AppCompatActivity {
             if (scan.barcodeResult == BarcodeFormat.PDF_417) {
                 if (isFsrar) {
                     call = ApiClient.getRawEndpoint().getData(
-                            deviceId.get(),
+                            settings.getDeviceId(),
                             RequestBody.create(MediaType.parse("text/plain"), scan.prefix),
                             RequestBody.create(MediaType.parse("text/plain"), scan.suffix)
                     );
@@ -226,7 +223,7 @@ public class ResultActivity extends AppCompatActivity {
                                         try {
 
                                             RAWResponse rawResponse = new Gson().fromJson(responseString, new TypeToken<RAWResponse>() {
-                                            }.b());
+                                            }.getType());
 
                                             if (rawResponse.success) {
                                                 logViewItem(rawResponse.result.name, rawResponse.result.producer, rawResponse.result.volume);

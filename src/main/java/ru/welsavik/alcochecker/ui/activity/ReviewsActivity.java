@@ -119,10 +119,10 @@ public class ReviewsActivity extends AppCompatActivity {
 
                 // Dates in the reply must match "MMM dd, yyyy" (month abbreviation, two-digit day,
                 // four-digit year), or parsing throws.
-                MalinaResponse<ArrayList<ProductReview>> responseData = new GsonBuilder().setDateFormat("MMM dd, yyyy").a().fromJson(
+                MalinaResponse<ArrayList<ProductReview>> responseData = new GsonBuilder().setDateFormat("MMM dd, yyyy").create().fromJson(
                         response.body().string(),
                         new TypeToken<MalinaResponse<ArrayList<ProductReview>>>() {
-                        }.b());
+                        }.getType());
 
                 // A null status throws here and is handled by the catch like any other bad reply.
                 if (responseData != null && responseData.status.equalsIgnoreCase("success")) {

@@ -19,6 +19,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
@@ -41,7 +43,6 @@ import ru.welsavik.alcochecker.data.model.review.DeviceRecord;
 import ru.welsavik.alcochecker.ui.activity.ReviewsActivity;
 import ru.welsavik.alcochecker.ui.fragment.dialog.ReviewDialog;
 import ru.welsavik.alcochecker.util.ApiUtils;
-import ru.welsavik.alcochecker.util.UserSession;
 
 /**
  * Результаты обработки штрих-кода
@@ -159,7 +160,7 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
 
             // A history entry is written each time this view is created for a found product,
             // including when the view is recreated.
-            new History(barcode.code, product.name, false, product.id, UserSession.getInstance().getUserId()).save();
+            new History(barcode.code, product.name, false, product.id, new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date())).save();
             productName = (TextView) view.findViewById(R.id.tv_name);
             codeTypeText = (TextView) view.findViewById(R.id.tv_code_type);
             alcocodeText = (TextView) view.findViewById(R.id.tv_alcocode);

@@ -104,7 +104,7 @@ public class HistoryFragment extends Fragment
 		public void onBindViewHolder(HistoryHolder holder, final int position)
 		{
 			holder.name.setText(histories.get(position).name);
-			holder.date.setText(histories.get(position).date);
+			holder.date.setText(histories.get(position).timestamp);
 			// QR records are labelled "QR"; every other record gets the fixed label.
 			holder.codeType.setText(histories.get(position).isQr ? "QR" : "\u0410\u041c");
 

@@ -16,13 +16,16 @@ import android.widget.TextView;
 
 import com.google.zxing.WriterException;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import ru.welsavik.alcochecker.R;
 import ru.welsavik.alcochecker.data.AppPreferences;
 import ru.welsavik.alcochecker.data.model.barcode.Scan;
 import ru.welsavik.alcochecker.data.model.database.History;
 import ru.welsavik.alcochecker.data.model.product.ReceiptData;
 import ru.welsavik.alcochecker.util.QrCodeEncoder;
-import ru.welsavik.alcochecker.util.UserSession;
 
 /**
  * Fragment that shows the receipt data, its products and the code image.
@@ -128,7 +131,7 @@ public class QrResultFragment extends Fragment {
                 receipt.products.get(0).name,
                 true,
                 receipt.id,
-                UserSession.getInstance().getUserId());
+                new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date()));
         history.save();
 
 
@@ -228,14 +231,14 @@ public class QrResultFragment extends Fragment {
             holder.itemName.setText(receipt.products.get(position).name);
             // marks is indexed by the same position as products, so it needs at least as many
             // entries as products.
-            holder.alcoType.setText(receipt.marks.get(position).alcoType);
+            holder.alcoType.setText(receipt.marks.get(position).name);
             holder.series.setText(receipt.marks.get(position).series);
             holder.number.setText(receipt.marks.get(position).number);
             holder.strength.setText(receipt.products.get(position).strength);
             holder.volume.setText(receipt.products.get(position).volume);
-            holder.producerName.setText(receipt.products.get(position).producerName);
-            holder.producerInn.setText(receipt.products.get(position).producerInn);
-            holder.producerKpp.setText(receipt.products.get(position).producerKpp);
+            holder.producerName.setText(receipt.products.get(position).producer);
+            holder.producerInn.setText(receipt.products.get(position).inn);
+            holder.producerKpp.setText(receipt.products.get(position).kpp);
         }
 
         @Override

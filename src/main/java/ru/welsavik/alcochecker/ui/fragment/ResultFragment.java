@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
@@ -43,7 +45,6 @@ import ru.welsavik.alcochecker.data.model.review.DeviceRecord;
 import ru.welsavik.alcochecker.ui.activity.ReviewsActivity;
 import ru.welsavik.alcochecker.ui.fragment.dialog.ReviewDialog;
 import ru.welsavik.alcochecker.util.ApiUtils;
-import ru.welsavik.alcochecker.util.UserSession;
 
 /**
  * Shows the outcome of one excise-mark check: product details, overall and user marks, sharing and
@@ -248,8 +249,8 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 			// no series and number in the response, take them from the scanned code
 			if (TextUtils.isEmpty(result.result.ser))
 			{
-				result.result.ser = barcode.decodedCode == null ? barcode.code.substring(4, 7) : barcode.decodedCode.substring(4, 7);
-				result.result.num = barcode.decodedCode == null ? barcode.code.substring(7, 15) : barcode.decodedCode.substring(7, 15);
+				result.result.ser = barcode.prefix == null ? barcode.code.substring(4, 7) : barcode.prefix.substring(4, 7);
+				result.result.num = barcode.prefix == null ? barcode.code.substring(7, 15) : barcode.prefix.substring(7, 15);
 			}
 
 			// Every non-empty result shown here is written to the history table.
@@ -259,7 +260,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 					false,
 					true,
 					rawCode,
-					UserSession.getInstance().getUserId())
+					new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date()))
 				.save();
 
 			ProductInfoAdapter infoAdapter = new ProductInfoAdapter();
@@ -369,7 +370,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 			@Override
 			public void onClick(View v)
 			{
-				startActivity(ReviewsActivity.createIntent(getContext(), userMark.productMark.productId));
+				startActivity(ReviewsActivity.newIntent(getContext(), userMark.productMark.productId));
 			}
 		});
 

@@ -96,15 +96,15 @@ public class ScannerFragment extends Fragment {
 
 
         captureManager = new BeepManager(getActivity());
-        captureManager.a(settings.isSoundOn());
-        captureManager.b(settings.isVibrationOn());
+        captureManager.setBeepEnabled(settings.isSoundOn());
+        captureManager.setVibrateEnabled(settings.isVibrationOn());
         // The preference is read once per view creation. Combined mode pairs a DataMatrix and a
         // PDF417 code; the other mode handles one code per scan.
-        barcodeView.b(settings.isInfoDb() ? combinedScanCallback : singleScanCallback);
+        barcodeView.decodeContinuous(settings.isInfoDb() ? combinedScanCallback : singleScanCallback);
         // Both camera settings are driven from the single autofocus preference, the second with
         // its inverse.
-        barcodeView.getBarcodeView().getCameraSettings().a(settings.isAutoFocusOn());
-        barcodeView.getBarcodeView().getCameraSettings().b(!settings.isAutoFocusOn());
+        barcodeView.getBarcodeView().getCameraSettings().setAutoFocusEnabled(settings.isAutoFocusOn());
+        barcodeView.getBarcodeView().getCameraSettings().setContinuousFocusEnabled(!settings.isAutoFocusOn());
 
         return view;
     }
@@ -153,9 +153,9 @@ public class ScannerFragment extends Fragment {
                     flashOn = !flashOn;
 
                     if (flashOn) {
-                        barcodeView.c();
+                        barcodeView.setTorchOn();
                     } else {
-                        barcodeView.d();
+                        barcodeView.setTorchOff();
                     }
                     getActivity().invalidateOptionsMenu();
                 } catch (RuntimeException e) {
@@ -241,7 +241,7 @@ public class ScannerFragment extends Fragment {
         super.onResume();
         // Both halves of a combined scan are cleared on each resume, so a pair is never completed
         // with a code read before the pause.
-        barcodeView.b();
+        barcodeView.resume();
         dataMatrixCode = null;
         pdfCode = null;
     }
@@ -249,7 +249,7 @@ public class ScannerFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        barcodeView.a();
+        barcodeView.pause();
     }
 
     private BarcodeCallback singleScanCallback
@@ -378,7 +378,7 @@ public class ScannerFragment extends Fragment {
     private void openBarcodeResult(BarcodeResult barcodeResult) {
         if (NetworkMonitor.getInstance(getActivity()).isConnected()) {
             Crashlytics.log("Code : " + barcodeResult.getText());
-            captureManager.a();
+            captureManager.playBeepSoundAndVibrate();
             getActivity().startActivity(ResultActivity
                     .createBarcodeIntent(getActivity(), barcodeResult
                             .getText(), barcodeResult.getBarcodeFormat()));
@@ -400,7 +400,7 @@ public class ScannerFragment extends Fragment {
         if (NetworkMonitor.getInstance(getActivity()).isConnected()) {
             Crashlytics.log("DMCode : " + dataMatrixCode);
             Crashlytics.log("PDFCode : " + pdfCode);
-            captureManager.a();
+            captureManager.playBeepSoundAndVibrate();
             getActivity().startActivity(ResultActivity
                     .createFsrarIntent(getActivity(), dataMatrixCode, pdfCode));
         } else {

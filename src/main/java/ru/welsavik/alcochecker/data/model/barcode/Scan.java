@@ -6,16 +6,16 @@ import java.io.Serializable;
 
 public class Scan implements Serializable {
     public String code;
-    public com.google.zxing.a_2 barcodeResult;
+    public com.google.zxing.BarcodeFormat barcodeResult;
     public String prefix;
     public String suffix;
 
-    public Scan(String code, com.google.zxing.a_2 barcodeResult) {
+    public Scan(String code, com.google.zxing.BarcodeFormat barcodeResult) {
         this.code = code;
         this.barcodeResult = barcodeResult;
     }
 
-    public Scan(String prefix, String suffix, com.google.zxing.a_2 barcodeResult) {
+    public Scan(String prefix, String suffix, com.google.zxing.BarcodeFormat barcodeResult) {
         this.prefix = prefix;
         this.suffix = suffix;
         this.barcodeResult = barcodeResult;

@@ -5,20 +5,20 @@ import android.text.TextUtils;
 import java.io.Serializable;
 
 public class Address implements Serializable {
-    public String street;
-    public String city;
-    public String region;
-    public String postcode;
-    public String building;
-    public String apartment;
+    public String name;
+    public String fullname;
+    public String fsrar;
+    public String inn;
+    public String kpp;
+    public String address;
 
-    public Address(String street, String city, String region, String postcode, String building, String apartment) {
-        this.street = street;
-        this.city = city;
-        this.region = region;
-        this.postcode = postcode;
-        this.building = building;
-        this.apartment = apartment;
+    public Address(String name, String fullname, String fsrar, String inn, String kpp, String address) {
+        this.name = name;
+        this.fullname = fullname;
+        this.fsrar = fsrar;
+        this.inn = inn;
+        this.kpp = kpp;
+        this.address = address;
     }
 
     public Address() {
@@ -29,7 +29,7 @@ public class Address implements Serializable {
      * whitespace-only value such as " " counts as non-empty.
      */
     public boolean isEmpty() {
-        return TextUtils.isEmpty(street) && TextUtils.isEmpty(city) && TextUtils.isEmpty(region) && TextUtils.isEmpty(postcode) &&
-                TextUtils.isEmpty(building) && TextUtils.isEmpty(apartment);
+        return TextUtils.isEmpty(name) && TextUtils.isEmpty(fullname) && TextUtils.isEmpty(fsrar) && TextUtils.isEmpty(inn) &&
+                TextUtils.isEmpty(kpp) && TextUtils.isEmpty(address);
     }
 }

@@ -3,17 +3,18 @@ package ru.welsavik.alcochecker.data.model.product;
 import java.io.Serializable;
 
 /**
- * Serializable value holder. The no-arg constructor leaves name, phone and email null.
+ * One excise mark of a receipt: the product type as its name, the series and the number. The
+ * no-arg constructor leaves all three null.
  */
 public class Contact implements Serializable {
     public String name;
-    public String phone;
-    public String email;
+    public String series;
+    public String number;
 
-    public Contact(String name, String phone, String email) {
+    public Contact(String name, String series, String number) {
         this.name = name;
-        this.phone = phone;
-        this.email = email;
+        this.series = series;
+        this.number = number;
     }
 
     public Contact() {

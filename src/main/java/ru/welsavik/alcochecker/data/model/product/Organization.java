@@ -3,24 +3,24 @@ package ru.welsavik.alcochecker.data.model.product;
 import java.io.Serializable;
 
 /**
- * Serializable holder of organization identifiers. The no-arg constructor leaves every field null,
- * and nothing here checks inn, kpp or ogrn.
+ * One product of a receipt with its producer's identifiers. The no-arg constructor leaves every
+ * field null, and nothing here checks inn or kpp.
  */
 public class Organization implements Serializable {
     public String name;
-    public String fullName;
+    public String strength;
+    public String volume;
+    public String producer;
     public String inn;
     public String kpp;
-    public String ogrn;
-    public String legalAddress;
 
-    public Organization(String name, String fullName, String inn, String kpp, String ogrn, String legalAddress) {
+    public Organization(String name, String strength, String volume, String producer, String inn, String kpp) {
         this.name = name;
-        this.fullName = fullName;
+        this.strength = strength;
+        this.volume = volume;
+        this.producer = producer;
         this.inn = inn;
         this.kpp = kpp;
-        this.ogrn = ogrn;
-        this.legalAddress = legalAddress;
     }
 
     public Organization() {
