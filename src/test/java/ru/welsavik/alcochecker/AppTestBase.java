@@ -47,6 +47,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final String VODKA = "22N000000000000007CLZI1217AA0K4Z0N8A9PL3F2G7H6J5D1Q0W8E7R6T5Y4U3I2O1";
+    protected static final String WINE = "22N00000000000001G6QI91217BB0K4Z0N8A9PL3F2G7H6J5D1Q0W8E7R6T5Y4U3I2O1";
+    protected static final String UNKNOWN = "22N00000000000000016V71217CC0K4Z0N8A9PL3F2G7H6J5D1Q0W8E7R6T5Y4U3I2O1";
+    protected static final String MATRIX = "22N1100123456780000000000000000000000000000000000000000000000000000000000000ABC";
+    protected static final String RECEIPT =
+            "http://check.egais.ru?id=5f1e0c2a-0000-4000-8000-000000000001&dt=1612261830&cn=030000000100";
     protected HttpServer server;
 
     @Before

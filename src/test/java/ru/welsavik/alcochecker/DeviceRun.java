@@ -2,6 +2,7 @@ package ru.welsavik.alcochecker;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app run as on a device: from the manifest's launcher activity, against the stub server.
@@ -84,6 +87,10 @@ public class DeviceRun extends AppTestBase {
         while (System.currentTimeMillis() < until) {
             ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(50);
             idle();
+            Intent outside = shadowOf(stack.peek()).peekNextStartedActivity();
+            if (outside != null && outside.getComponent() == null) {
+                System.out.println("started: " + shadowOf(stack.peek()).getNextStartedActivity() + " " + outside.getExtras());
+            }
             Activity started = next(stack.peek());
             if (started != null) {
                 stack.push(started);
