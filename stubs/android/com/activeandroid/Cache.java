@@ -22,6 +22,9 @@ public final class Cache {
 
     static synchronized void initialize(Context appContext) {
         context = appContext.getApplicationContext();
+        if (database != null) {
+            database.close();
+        }
         database = context.openOrCreateDatabase("Application.db", Context.MODE_PRIVATE, null);
         created.clear();
     }

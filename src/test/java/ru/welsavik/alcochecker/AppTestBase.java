@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -30,11 +31,14 @@ import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.welsavik.alcochecker.api.ApiClient;
 import ru.welsavik.alcochecker.broadcast.NetworkMonitor;
 import ru.welsavik.alcochecker.data.AppPreferences;
+import ru.welsavik.alcochecker.data.model.database.History;
+import ru.welsavik.alcochecker.ui.activity.ResultActivity;
 import ru.welsavik.alcochecker.util.UserSession;
 import stubserver.StubServer;
 
@@ -104,6 +108,23 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T launchMain() throws ClassNotFoundException {
         settings().markFirstLaunchDone();
         return launch();
+    }
+
+    /** The result screen that a scan in the given mode opens, once its content has arrived. */
+    protected static ResultActivity scanToResult(boolean fsrarDb, Object... formatsAndCodes) throws Exception {
+        settings().setInfoDb(fsrarDb);
+        Activity main = launchMain();
+        for (int i = 0; i < formatsAndCodes.length; i += 2) {
+            scan(main, (BarcodeFormat) formatsAndCodes[i], (String) formatsAndCodes[i + 1]);
+        }
+        ResultActivity result = next(main);
+        waitFor(() -> result.isFinishing()
+                || result.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        return result;
+    }
+
+    protected static List<History> historyRows() {
+        return new Select().from(History.class).orderBy("id DESC").execute();
     }
 
     /** Hands a decoded code to the scanner view's callback, as the camera's decoder does. */
