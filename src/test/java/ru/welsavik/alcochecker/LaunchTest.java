@@ -9,6 +9,7 @@ import ru.welsavik.alcochecker.ui.activity.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LaunchTest extends AppTestBase {
@@ -23,5 +24,31 @@ public class LaunchTest extends AppTestBase {
         assertFalse(settings().isFirstLaunch());
         assertTrue(first.isFinishing());
         assertEquals(MainActivity.class, next(first).getClass());
+    }
+
+    @Test
+    public void laterLaunchWipesAStaleSessionOnceThenOpensMain() throws Exception {
+        settings().setFakeEmail("ivan@mail.ru");
+        settings().setFakePassword("secret");
+        assertEquals(MainActivity.class, launchMain().getClass());
+        assertNull(settings().getFakeEmail());
+        assertNull(settings().getFakePassword());
+        assertTrue(settings().isFsrar2Registered());
+    }
+
+    @Test
+    public void laterLaunchClearsOnlyAnAccountWithADotInTheEmailsLocalPart() throws Exception {
+        settings().setFsrar2Registered(true);
+        settings().setFakeEmail("ivan@mail.ru");
+        settings().setFakePassword("secret");
+        launchMain();
+        assertEquals("ivan@mail.ru", settings().getFakeEmail());
+        assertFalse(settings().isProfileDotMigrated());
+
+        settings().setFakeEmail("ivan.petrov@mail.ru");
+        launchMain();
+        assertNull(settings().getFakeEmail());
+        assertNull(settings().getFakePassword());
+        assertTrue(settings().isProfileDotMigrated());
     }
 }
