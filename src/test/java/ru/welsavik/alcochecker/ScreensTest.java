@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -113,6 +115,12 @@ public class ScreensTest extends AppTestBase {
         tap(main, R.id.auto_focus);
         assertTrue(autoFocus.isChecked());
         assertFalse(settings().isAutoFocusOn());
+        open(main, R.id.nav_scanner);
+        CameraSettings camera = ((DecoratedBarcodeView) main.findViewById(R.id.zxing_barcode_scanner))
+                .getBarcodeView().getCameraSettings();
+        assertFalse(camera.isAutoFocusEnabled());
+        assertTrue(camera.isContinuousFocusEnabled());
+        open(main, R.id.nav_settings);
         tap(main, R.id.sound_on);
         tap(main, R.id.vibration_on);
         assertTrue(settings().isSoundOn() && settings().isVibrationOn());
