@@ -1,5 +1,7 @@
 package ru.welsavik.alcochecker.util;
 
+import android.text.TextUtils;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -63,13 +65,6 @@ public class ApiUtils {
      * The one signing rule: the digest of the values sent, joined by "|".
      */
     private static String signValues(String... values) {
-        StringBuilder joined = new StringBuilder();
-        for (String value : values) {
-            if (joined.length() > 0) {
-                joined.append('|');
-            }
-            joined.append(value);
-        }
-        return encode(joined.toString());
+        return encode(TextUtils.join("|", values));
     }
 }
