@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Field;
@@ -47,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts each test as a device starts the app: fresh singletons, the stub server behind ApiClient's
- * setting, camera permission granted, and Retrofit answering on the main thread as on Android.
+ * setting, camera permission granted, a media decoder for the beep, and Retrofit answering on the
+ * main thread as on Android.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -71,6 +73,8 @@ public abstract class AppTestBase {
         server = StubServer.start(0, Paths.get("stubs/server/data.txt"));
         System.setProperty("alcochecker.server", "http://127.0.0.1:" + server.getAddress().getPort());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // A device decodes the beep's sound; here any data source plays for a short while.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     @After

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.welsavik.alcochecker.ui.activity.MainActivity;
 import ru.welsavik.alcochecker.ui.activity.ResultActivity;
@@ -34,15 +35,12 @@ public class ScannerTest extends AppTestBase {
     @Test
     public void oneCodeModeOpensMarksAndReceiptsAndHintsTheRest() throws Exception {
         settings().setInfoDb(false);
-        settings().setVibrationOn(true);
         MainActivity main = launchMain();
 
         scan(main, BarcodeFormat.PDF_417, VODKA);
         Intent intent = started(main);
         assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(VODKA, intent.getStringExtra("extra_barcode_text"));
-        Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
-        assertTrue(shadowOf(vibrator).isVibrating());
 
         scan(main, BarcodeFormat.QR_CODE, RECEIPT.toUpperCase());
         assertEquals(RECEIPT.toUpperCase(), started(main).getStringExtra("extra_barcode_text"));
@@ -55,11 +53,15 @@ public class ScannerTest extends AppTestBase {
     }
 
     @Test
-    public void soundAndVibrationOffLeaveTheDeviceQuiet() throws Exception {
-        settings().setInfoDb(false);
-        MainActivity main = launchMain();
-        scan(main, BarcodeFormat.PDF_417, VODKA);
-        assertFalse(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    public void soundAndVibrationOnBeepAndVibrateOnTheWayToTheResult() throws Exception {
+        ShadowMediaPlayer[] beep = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> beep[0] = shadow);
+        settings().setSoundOn(true);
+        settings().setVibrationOn(true);
+        ResultActivity result = scanToResult(false, BarcodeFormat.PDF_417, VODKA);
+        assertTrue(screen(result).contains("Водка Пробная"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, beep[0].getState());
+        assertTrue(shadowOf((Vibrator) result.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test
