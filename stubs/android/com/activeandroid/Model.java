@@ -13,10 +13,6 @@ import java.lang.reflect.Field;
 public abstract class Model {
     private Long id;
 
-    public final Long getId() {
-        return id;
-    }
-
     /**
      * Inserts the row; a unique column's conflict is resolved as its annotation says. Returns the
      * new id, or -1 when the row was ignored.

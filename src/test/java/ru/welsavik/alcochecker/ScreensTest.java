@@ -80,7 +80,7 @@ public class ScreensTest extends AppTestBase {
         settings().setHistoryCount(2);
         open(main, R.id.nav_history);
         assertFalse(main.findViewById(R.id.empty).isShown());
-        assertTrue(screen(main).contains("Третья\n03.12.2026 10:00:00\nАМ\nВторая\n"));
+        assertTrue(screen(main).contains("Третья\n03.12.2026 10:00:00\n\u0410\u041c\nВторая\n"));
         assertFalse(screen(main).contains("Первая"));
 
         RecyclerView list = main.findViewById(R.id.list);
