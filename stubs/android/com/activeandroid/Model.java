@@ -11,8 +11,6 @@ import com.activeandroid.annotation.Column;
 import java.lang.reflect.Field;
 
 public abstract class Model {
-    private Long id;
-
     /**
      * Inserts the row; a unique column's conflict is resolved as its annotation says. Returns the
      * new id, or -1 when the row was ignored.
@@ -40,8 +38,7 @@ public abstract class Model {
             throw new IllegalStateException(e);
         }
         SQLiteDatabase database = Cache.openDatabase(getClass());
-        id = database.insertWithOnConflict(Cache.getTableName(getClass()), null, values, SQLiteDatabase.CONFLICT_NONE);
-        return id;
+        return database.insertWithOnConflict(Cache.getTableName(getClass()), null, values, SQLiteDatabase.CONFLICT_NONE);
     }
 
     /**
@@ -49,7 +46,6 @@ public abstract class Model {
      */
     public final void loadFromCursor(Cursor cursor) {
         try {
-            id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
             for (Field field : getClass().getFields()) {
                 Column column = field.getAnnotation(Column.class);
                 if (column == null) {
