@@ -19,8 +19,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
@@ -160,7 +158,7 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
 
             // A history entry is written each time this view is created for a found product,
             // including when the view is recreated.
-            new History(barcode.code, product.name, false, product.id, new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date())).save();
+            new History(barcode.code, product.name, false, product.id, History.now()).save();
             productName = (TextView) view.findViewById(R.id.tv_name);
             codeTypeText = (TextView) view.findViewById(R.id.tv_code_type);
             alcocodeText = (TextView) view.findViewById(R.id.tv_alcocode);

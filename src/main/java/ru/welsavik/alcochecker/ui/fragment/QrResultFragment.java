@@ -16,10 +16,6 @@ import android.widget.TextView;
 
 import com.google.zxing.WriterException;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 import ru.welsavik.alcochecker.R;
 import ru.welsavik.alcochecker.data.AppPreferences;
 import ru.welsavik.alcochecker.data.model.barcode.Scan;
@@ -131,7 +127,7 @@ public class QrResultFragment extends Fragment {
                 receipt.products.get(0).name,
                 true,
                 receipt.id,
-                new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date()));
+                History.now());
         history.save();
 
 

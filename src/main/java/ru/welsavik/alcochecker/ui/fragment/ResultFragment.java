@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
@@ -260,7 +258,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 					false,
 					true,
 					rawCode,
-					new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date()))
+					History.now())
 				.save();
 
 			ProductInfoAdapter infoAdapter = new ProductInfoAdapter();

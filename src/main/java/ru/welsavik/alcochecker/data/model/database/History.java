@@ -4,6 +4,10 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 @Table(name = "history")
 public class History extends Model {
     /**
@@ -49,5 +53,12 @@ public class History extends Model {
         this.result = result;
         this.isFsrar = isFsrar;
         this.timestamp = timestamp;
+    }
+
+    /**
+     * The timestamp a new row is written with, as the history list shows it.
+     */
+    public static String now() {
+        return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date());
     }
 }
