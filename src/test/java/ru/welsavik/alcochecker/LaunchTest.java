@@ -37,18 +37,22 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
-    public void laterLaunchClearsOnlyAnAccountWithADotInTheEmailsLocalPart() throws Exception {
+    public void laterLaunchClearsAnAccountWithADotInTheEmailsLocalPartAndChecksOnlyOnce() throws Exception {
         settings().setFsrar2Registered(true);
-        settings().setFakeEmail("ivan@mail.ru");
-        settings().setFakePassword("secret");
-        launchMain();
-        assertEquals("ivan@mail.ru", settings().getFakeEmail());
-        assertFalse(settings().isProfileDotMigrated());
-
         settings().setFakeEmail("ivan.petrov@mail.ru");
+        settings().setFakePassword("secret");
         launchMain();
         assertNull(settings().getFakeEmail());
         assertNull(settings().getFakePassword());
         assertTrue(settings().isProfileDotMigrated());
+
+        settings().setProfileDotMigrated(false);
+        settings().setFakeEmail("ivan@mail.ru");
+        launchMain();
+        assertEquals("ivan@mail.ru", settings().getFakeEmail());
+        assertTrue(settings().isProfileDotMigrated());
+        settings().setFakePassword("new.secret");
+        launchMain();
+        assertEquals("new.secret", settings().getFakePassword());
     }
 }

@@ -97,9 +97,17 @@ public class ResultTest extends AppTestBase {
         assertTrue(shown(result) instanceof ResultFragment);
         // No type and no series in the reply: the type comes from the name, series and number from the DataMatrix.
         assertTrue(screen(result).contains("Водка Пробная\nВодка\n0000000000012345678\n100\n12345678\n40\n0.5\nООО Пробный завод"));
+        assertFalse(result.findViewById(R.id.warning).isShown());
         History row = historyRows().get(0);
         assertTrue(row.isFsrar);
         assertEquals(MATRIX + VODKA, row.barcode);
+    }
+
+    @Test
+    public void twoCodeCheckShowsTheRepliesWarningToCheckTheDataBelow() throws Exception {
+        ResultActivity result = scanToResult(true, BarcodeFormat.DATA_MATRIX, MATRIX, BarcodeFormat.PDF_417, WINE);
+        assertTrue(result.findViewById(R.id.warning).isShown());
+        assertTrue(screen(result).contains("Сведения о марке неполные. Проверьте соответствие информации ниже."));
     }
 
     @Test

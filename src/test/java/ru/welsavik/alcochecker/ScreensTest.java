@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import ru.welsavik.alcochecker.data.model.database.History;
 import ru.welsavik.alcochecker.ui.activity.MainActivity;
 import ru.welsavik.alcochecker.ui.activity.ResultActivity;
@@ -178,12 +181,31 @@ public class ScreensTest extends AppTestBase {
         main.onMenuItemSelected(0, send);
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SuccessFragment);
-        boolean stored = false;
+        open(main, R.id.nav_feedback);
+        ((EditText) main.findViewById(R.id.et_email)).setText("ivan_2@mail.ru");
+        ((EditText) main.findViewById(R.id.et_text)).setText("Ещё раз");
+        main.onMenuItemSelected(0, send);
+        idle();
+        // The same sender's second message is kept beside the first, under its own key.
+        Set<String> stored = new HashSet<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseDatabase")) {
-            stored |= item.msg.startsWith("set feedback/ivan  = ") && item.msg.contains("login=ivan_2@mail.ru")
-                    && item.msg.contains("password=Спасибо");
+            if (item.msg.startsWith("set feedback/ivan /") && item.msg.contains("login=ivan_2@mail.ru")
+                    && (item.msg.contains("password=Спасибо") || item.msg.contains("password=Ещё раз"))) {
+                stored.add(item.msg.substring(0, item.msg.indexOf(" = ")));
+            }
         }
-        assertTrue(stored);
+        assertEquals(2, stored.size());
+    }
+
+    @Test
+    public void feedbackStoredAfterTheUserLeftTheFormStopsNothing() throws Exception {
+        MainActivity main = launchMain();
+        open(main, R.id.nav_feedback);
+        ((EditText) main.findViewById(R.id.et_email)).setText("ivan@mail.ru");
+        ((EditText) main.findViewById(R.id.et_text)).setText("Спасибо");
+        main.onMenuItemSelected(0, new RoboMenuItem(R.id.action_send));
+        assertTrue(open(main, R.id.nav_support) instanceof SupportFragment);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

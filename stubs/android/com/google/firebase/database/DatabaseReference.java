@@ -1,6 +1,7 @@
 // Stand-in for the Firebase Realtime Database's DatabaseReference (no registry serves it): a path
-// in the in-process tree; setValue stores the value's public fields there, as the real database
-// stores a plain object, and completes the task, or fails it when the value can't be stored.
+// in the in-process tree; push makes a child under a new key; setValue stores the value's public
+// fields there, as the real database stores a plain object, and completes the task, or fails it
+// when the value can't be stored.
 package com.google.firebase.database;
 
 import android.util.Log;
@@ -11,6 +12,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public final class DatabaseReference {
@@ -24,6 +26,14 @@ public final class DatabaseReference {
 
     public DatabaseReference child(String pathString) {
         return new DatabaseReference(database, path.isEmpty() ? pathString : path + "/" + pathString);
+    }
+
+    /**
+     * A child under a new key, made from the time and a count so that later keys sort after earlier
+     * ones.
+     */
+    public DatabaseReference push() {
+        return child(String.format(Locale.ROOT, "%013d%06d", System.currentTimeMillis(), database.pushed++));
     }
 
     @SuppressWarnings("unchecked")

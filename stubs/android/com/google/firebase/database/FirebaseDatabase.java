@@ -8,6 +8,7 @@ import java.util.Map;
 public final class FirebaseDatabase {
     private static FirebaseDatabase instance;
     final Map<String, Object> root = new HashMap<>();
+    int pushed;
 
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {

@@ -201,6 +201,7 @@ public class ResultActivity extends AppCompatActivity {
             } else {
                 // Only PDF_417 and QR_CODE have an endpoint. Any other format closes the screen
                 // and leaves call null.
+                progressDialog.dismiss();
                 finish();
                 Toast.makeText(this, "Произошла ошибка. Попробуйте повторить попытку!", Toast.LENGTH_SHORT).show();
             }
@@ -243,6 +244,7 @@ public class ResultActivity extends AppCompatActivity {
                                             }
                                         } catch (final Exception e) {
                                             Crashlytics.logException(e);
+                                            progressDialog.dismiss();
                                             finish();
                                             Toast.makeText(ResultActivity.this, "Произошла ошибка. Попробуйте повторить попытку!", Toast.LENGTH_SHORT).show();
                                         }
@@ -305,6 +307,7 @@ public class ResultActivity extends AppCompatActivity {
      * Maps a product name to a category by substring, and the first match wins. A name containing
      * both "игристое" and "вино" gets the sparkling category. " винный " is only reached when
      * "вино" is absent, and its spaces keep it from matching at the very start or end of the name.
+     * The short stem "ром" is matched only at a word's start, and last.
      */
     private String categorize(String name) {
         if (name.toLowerCase().contains("водка")) {
@@ -321,8 +324,6 @@ public class ResultActivity extends AppCompatActivity {
             return "Винные напитки";
         } else if (name.toLowerCase().contains("бренди")) {
             return "Бренди";
-        } else if (name.toLowerCase().contains("ром")) {
-            return "Ром";
         } else if (name.toLowerCase().contains("джин")) {
             return "Джин";
         } else if (name.toLowerCase().contains("вермут")) {
@@ -335,6 +336,8 @@ public class ResultActivity extends AppCompatActivity {
             return "Ликер";
         } else if (name.toLowerCase().contains("абсент")) {
             return "Абсент";
+        } else if (name.toLowerCase().matches("(?s)(.*\\P{L})?ром.*")) {
+            return "Ром";
         } else {
             return "Другое";
         }

@@ -23,7 +23,7 @@ public class SplashActivity extends AppCompatActivity {
             intent = new Intent(this, FirstLaunchActivity.class);
         } else {
             // The stale-session wipe runs first. If it clears the credentials, the next check
-            // finds them empty and leaves its flag unset.
+            // finds them empty and only sets its flag.
             clearStaleSession(settings);
             clearInvalidAccount(settings);
             intent = new Intent(this, MainActivity.class);
@@ -46,8 +46,8 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Only the part of the email before "@" is checked, while the password is checked whole, so
-     * "a.b@host" is cleared. The flag is set only when something is cleared, so an account without
-     * those characters is checked again on every start.
+     * "a.b@host" is cleared. The flag is set after the first check, whether or not anything was
+     * cleared, so the check runs once.
      */
     private void clearInvalidAccount(AppPreferences settings) {
         //clearing from any comma and stuff
@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity {
             settings.setFakeEmail(null);
             settings.setFakePassword(null);
             settings.setSessionToken((String)null);
-            settings.setProfileDotMigrated(true);
         }
+        settings.setProfileDotMigrated(true);
     }
 }

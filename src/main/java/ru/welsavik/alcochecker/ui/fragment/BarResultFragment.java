@@ -299,7 +299,7 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
     }
 
     /**
-     * The error state reuses the "no marks" text view as a retry button.
+     * The error state reuses the "no marks" text view as a retry button, and hides any earlier mark.
      */
     private void showLoadError() {
         marksContainer.setVisibility(View.VISIBLE);
@@ -308,6 +308,9 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
         userMarkRating.setVisibility(View.GONE);
 
         totalMarkEmpty.setVisibility(View.VISIBLE);
+        totalMarkText.setVisibility(View.GONE);
+        totalMarkRating.setVisibility(View.GONE);
+        totalMarkVoices.setVisibility(View.VISIBLE);
         totalMarkEmpty.setText("ПОВТОР");
         totalMarkVoices.setText("не удалось загрузить данные");
         totalMarkEmpty.setOnClickListener(new View.OnClickListener() {

@@ -79,7 +79,7 @@ public class FeedbackFragment extends Fragment {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
 
-        // Root reference. Feedback is written under its "feedback" child.
+        // Root reference. Feedback is written under its "feedback" child, each message under a new key.
         feedbackRef = FirebaseDatabase.getInstance().getReference();
     }
 
@@ -107,6 +107,7 @@ public class FeedbackFragment extends Fragment {
         progressDialog.show();
         feedbackRef.child("feedback")
                 .child(emailInput.getText().toString().split("@")[0].replaceAll("[^A-Za-z]+", "") + " " + UserSession.getInstance().getUserName())
+                .push()
                 .setValue(new Credentials(emailInput.getText().toString(), messageInput.getText().toString(), AppPreferences.getInstance(getContext()).getDeviceId()))
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
@@ -117,12 +118,18 @@ public class FeedbackFragment extends Fragment {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 progressDialog.dismiss();
-                                Toast.makeText(getActivity(), R.string.failed_sending, Toast.LENGTH_LONG).show();
+                                if (isAdded()) {
+                                    Toast.makeText(getActivity(), R.string.failed_sending, Toast.LENGTH_LONG).show();
+                                }
                             }
                         }).addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
                                 progressDialog.dismiss();
+                                // The user may have left the screen while the write ran.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 // On success the form is replaced by SuccessFragment in
                                 // R.id.container, tagged "tag_feedback".
                                 getActivity().getSupportFragmentManager().beginTransaction()

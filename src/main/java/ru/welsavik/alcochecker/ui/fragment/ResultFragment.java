@@ -229,8 +229,6 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 		{
 			warningView.setVisibility(View.GONE);
 		}
-		
-		warningView.setVisibility(View.GONE);
 
 		// let's check that results were OK!
 		if (result != null && !result.isEmpty())
@@ -295,7 +293,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 	private void loadMarks(RAWResponse result)
 	{
 		// This puts the view into the loading state. Without an alcohol code the request is built
-		// but never enqueued, so the progress indicator stays visible.
+		// but never enqueued, and the retry prompt is shown instead.
 		marksContainer.setVisibility(View.GONE);
 		totalMarkContainer.setVisibility(View.VISIBLE);
 		userMarkProgress.setVisibility(View.VISIBLE);
@@ -311,6 +309,10 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 		if (alcoCode != null)
 		{
 			prodMarks.enqueue(marksCallback);
+		}
+		else
+		{
+			showError();
 		}
 
 		// The user-mark card is not clickable until marks arrive; showProductMarks attaches the
@@ -393,7 +395,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 	}
 	
 	/**
-	 * Replaces the marks with a retry prompt; the user rating bar stays hidden.
+	 * Replaces the marks with a retry prompt and its message; the user rating bar stays hidden.
 	 */
 	private void showError()
 	{
@@ -402,6 +404,9 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 		userMarkProgress.setVisibility(View.GONE);
 		userMarkBar.setVisibility(View.GONE);
 		totalMarkEmpty.setVisibility(View.VISIBLE);
+		totalMarkView.setVisibility(View.GONE);
+		totalMarkBar.setVisibility(View.GONE);
+		totalMarkVoices.setVisibility(View.VISIBLE);
 
 		totalMarkEmpty.setText("ПОВТОР");
 		totalMarkVoices.setText("не удалось загрузить данные");
@@ -495,8 +500,8 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 	private String detectProductType(String name)
 	{
 		// The first match wins, so order matters. "игристое" is tested before "вино", which sends
-		// sparkling wine to its own category. Short stems such as "ром" also match longer words,
-		// so they sit near the end. A null name throws.
+		// sparkling wine to its own category. The short stem "ром" is matched only at a word's
+		// start, and last. A null name throws.
 		if (name.toLowerCase().contains("водка"))
 		{
 			return "Водка";
@@ -525,10 +530,6 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 		{
 			return "Бренди";
 		}
-		else if (name.toLowerCase().contains("ром"))
-		{
-			return "Ром";
-		}
 		else if (name.toLowerCase().contains("джин"))
 		{
 			return "Джин";
@@ -552,6 +553,10 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 		else if (name.toLowerCase().contains("абсент"))
 		{
 			return "Абсент";
+		}
+		else if (name.toLowerCase().matches("(?s)(.*\\P{L})?ром.*"))
+		{
+			return "Ром";
 		}
 		else
 		{

@@ -148,8 +148,8 @@ public class ScannerFragment extends Fragment {
             case R.id.action_flash_on:
             case R.id.action_flash_off:
                 try {
-                    // The flag is flipped before the camera call, so a throw leaves it flipped and
-                    // the menu is not refreshed.
+                    // The flag is flipped before the camera call; a throw flips it back, and the
+                    // menu is not refreshed.
                     flashOn = !flashOn;
 
                     if (flashOn) {
@@ -159,6 +159,7 @@ public class ScannerFragment extends Fragment {
                     }
                     getActivity().invalidateOptionsMenu();
                 } catch (RuntimeException e) {
+                    flashOn = !flashOn;
                     // Переключение освещения может выбросить исключение, показываем подсказку.
                     // Toggling the torch may throw; show a hint instead.
                     handler.post(new Runnable() {
