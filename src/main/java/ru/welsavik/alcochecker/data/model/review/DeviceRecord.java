@@ -10,20 +10,20 @@ public class DeviceRecord implements Serializable {
     @SerializedName("pid")
     public Integer productId;
     @SerializedName("ac")
-    public String accessCode;
+    public String alcoCode;
     @SerializedName("um")
-    public Float unitMeasure;
+    public Float userMark;
     @SerializedName("ut")
-    public String unitType;
+    public String userText;
 
     public DeviceRecord() {
     }
 
-    public DeviceRecord(String deviceId, Integer productId, String accessCode, Float unitMeasure, String unitType) {
+    public DeviceRecord(String deviceId, Integer productId, String alcoCode, Float userMark, String userText) {
         this.deviceId = deviceId;
         this.productId = productId;
-        this.accessCode = accessCode;
-        this.unitMeasure = unitMeasure;
-        this.unitType = unitType;
+        this.alcoCode = alcoCode;
+        this.userMark = userMark;
+        this.userText = userText;
     }
 }

@@ -71,14 +71,14 @@ public class ReviewDialog extends DialogFragment {
                 })
                 .build();
 
-        ((MaterialRatingBar) dialog.getCustomView().findViewById(R.id.rb_review)).setRating(record.unitMeasure);
-        ((EditText) dialog.getCustomView().findViewById(R.id.et_review)).setText(record.unitType);
+        ((MaterialRatingBar) dialog.getCustomView().findViewById(R.id.rb_review)).setRating(record.userMark);
+        ((EditText) dialog.getCustomView().findViewById(R.id.et_review)).setText(record.userText);
         return dialog;
     }
 
     private void saveReview(MaterialDialog dialog) {
-        record.unitMeasure = ((MaterialRatingBar) dialog.getCustomView().findViewById(R.id.rb_review)).getRating();
-        record.unitType = ((EditText) dialog.getCustomView().findViewById(R.id.et_review)).getText().toString();
+        record.userMark = ((MaterialRatingBar) dialog.getCustomView().findViewById(R.id.rb_review)).getRating();
+        record.userText = ((EditText) dialog.getCustomView().findViewById(R.id.et_review)).getText().toString();
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(record));
         ApiClient.getMalinaEndpoint().sendUserReview(ApiUtils.sign(record.deviceId, record.productId), body)
