@@ -12,6 +12,6 @@ import ru.welsavik.alcochecker.data.model.barcode.Scan;
  */
 public class QrCodeEncoder {
     public static Bitmap encode(Scan scan, int width, int height) throws WriterException {
-        return new BarcodeEncoder().encodeBitmap(scan.getCode(), scan.barcodeResult, width, height);
+        return new BarcodeEncoder().encodeBitmap(scan.getCode(), scan.barcodeFormat, width, height);
     }
 }

@@ -143,7 +143,7 @@ public class ResultActivity extends AppCompatActivity {
         // dismissed synchronously.
         History history = new Select().from(History.class).where("barcode = ?", scan.getCode()).executeSingle();
         if (history != null) {
-            if (scan.barcodeResult == BarcodeFormat.PDF_417) {
+            if (scan.barcodeFormat == BarcodeFormat.PDF_417) {
 
                 // For PDF_417 the stored isFsrar flag, not the current intent, decides which
                 // parser reads the cached data.
@@ -184,7 +184,7 @@ public class ResultActivity extends AppCompatActivity {
         } else {
             Call<ResponseBody> call = null;
 
-            if (scan.barcodeResult == BarcodeFormat.PDF_417) {
+            if (scan.barcodeFormat == BarcodeFormat.PDF_417) {
                 if (isFsrar) {
                     call = ApiClient.getRawEndpoint().getData(
                             settings.getDeviceId(),
@@ -194,7 +194,7 @@ public class ResultActivity extends AppCompatActivity {
                 } else {
                     call = ApiClient.getAlcoEndpoint().getData(scan.code);
                 }
-            } else if (scan.barcodeResult == BarcodeFormat.QR_CODE) {
+            } else if (scan.barcodeFormat == BarcodeFormat.QR_CODE) {
                 call = ApiClient.getQrEndpoint().getData(scan.code.toLowerCase()
                         .replace("http://check.egais.ru", "")
                         .replace("&amp;", "&"));
@@ -215,7 +215,7 @@ public class ResultActivity extends AppCompatActivity {
                             // NullPointerException lands in the outer catch and closes the screen.
                             String responseString = response.body().string();
 
-                            if (scan.barcodeResult == BarcodeFormat.PDF_417) {
+                            if (scan.barcodeFormat == BarcodeFormat.PDF_417) {
 
                                 // The reply may arrive after the screen was closed, and no
                                 // fragment is added once the activity is finishing.

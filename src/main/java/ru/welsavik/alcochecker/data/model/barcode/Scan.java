@@ -2,23 +2,25 @@ package ru.welsavik.alcochecker.data.model.barcode;
 
 import android.text.TextUtils;
 
+import com.google.zxing.BarcodeFormat;
+
 import java.io.Serializable;
 
 public class Scan implements Serializable {
     public String code;
-    public com.google.zxing.BarcodeFormat barcodeResult;
+    public BarcodeFormat barcodeFormat;
     public String prefix;
     public String suffix;
 
-    public Scan(String code, com.google.zxing.BarcodeFormat barcodeResult) {
+    public Scan(String code, BarcodeFormat barcodeFormat) {
         this.code = code;
-        this.barcodeResult = barcodeResult;
+        this.barcodeFormat = barcodeFormat;
     }
 
-    public Scan(String prefix, String suffix, com.google.zxing.BarcodeFormat barcodeResult) {
+    public Scan(String prefix, String suffix, BarcodeFormat barcodeFormat) {
         this.prefix = prefix;
         this.suffix = suffix;
-        this.barcodeResult = barcodeResult;
+        this.barcodeFormat = barcodeFormat;
     }
 
     /**
