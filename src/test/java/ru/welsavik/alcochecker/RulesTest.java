@@ -19,15 +19,15 @@ public class RulesTest extends AppTestBase {
                 + "Производитель: Destileria</br>ИНН: 111</br>Импортер: ООО Ввоз</br>ИНН: 222</br>КПП: 333</br>"
                 + "Адрес: Москва</br>Крепость: 37.5");
         assertEquals("Ром Пробный", record.name);
-        assertEquals("37.5", record.inn);
-        assertEquals("", record.type);
-        assertEquals("Destileria", record.first.name);
-        assertEquals("111", record.first.inn);
-        assertEquals("", record.first.kpp);
-        assertEquals("ООО Ввоз", record.second.name);
-        assertEquals("222", record.second.inn);
-        assertEquals("333", record.second.kpp);
-        assertEquals("Москва", record.second.address);
+        assertEquals("37.5", record.strength);
+        assertEquals("", record.alcoCode);
+        assertEquals("Destileria", record.producer.name);
+        assertEquals("111", record.producer.inn);
+        assertEquals("", record.producer.kpp);
+        assertEquals("ООО Ввоз", record.importer.name);
+        assertEquals("222", record.importer.inn);
+        assertEquals("333", record.importer.kpp);
+        assertEquals("Москва", record.importer.address);
         assertTrue(ScanParser.parseProductCard("").isEmpty());
     }
 

@@ -28,16 +28,13 @@ public class ScanParser {
             if (row.startsWith("Наименование: ")) {
                 record.name = row.replace("Наименование: ", "");
             } else if (row.startsWith("Алко-код: ")) {
-                record.type = row.replace("Алко-код: ", "");
+                record.alcoCode = row.replace("Алко-код: ", "");
             } else if (row.startsWith("Код вида: ")) {
-                // The value after "Код вида: " is stored in record.producer, and strength and
-                // volume go to inn and kpp below. Screens reading the Record rely on this field
-                // mapping.
-                record.producer = row.replace("Код вида: ", "");
+                record.codeType = row.replace("Код вида: ", "");
             } else if (row.startsWith("Крепость: ")) {
-                record.inn = row.replace("Крепость: ", "");
+                record.strength = row.replace("Крепость: ", "");
             } else if (row.startsWith("Объем: ")) {
-                record.kpp = row.replace("Объем: ", "");
+                record.volume = row.replace("Объем: ", "");
             } else if (row.startsWith("Производитель: ")) {
                 producer.name = row.replace("Производитель: ", "");
                 current = producer;
@@ -68,8 +65,8 @@ public class ScanParser {
         }
         // Both addresses are always attached, even when their header never appeared, so callers
         // get empty strings rather than null.
-        record.first = producer;
-        record.second = importer;
+        record.producer = producer;
+        record.importer = importer;
         return record;
     }
 

@@ -166,7 +166,7 @@ public class ResultActivity extends AppCompatActivity {
                             .beginTransaction()
                             .add(R.id.container, BarResultFragment.newInstance(record, scan))
                             .commitAllowingStateLoss();
-                    logViewItem(record.name, record.first.name, record.kpp);
+                    logViewItem(record.name, record.producer.name, record.volume);
 
                 }
             } else {
@@ -250,7 +250,7 @@ public class ResultActivity extends AppCompatActivity {
                                         }
                                     } else {
                                         Record record = ScanParser.parseProductCard(responseString);
-                                        logViewItem(record.name, record.first.name, record.kpp);
+                                        logViewItem(record.name, record.producer.name, record.volume);
                                         getSupportFragmentManager()
                                                 .beginTransaction()
                                                 .add(R.id.container, BarResultFragment.newInstance(record, scan))

@@ -165,15 +165,15 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
             strengthText = (TextView) view.findViewById(R.id.tv_strength);
             volumeText = (TextView) view.findViewById(R.id.tv_volume);
             productName.setText(product.name);
-            codeTypeText.setText(product.producer);
-            alcocodeText.setText(product.type);
-            strengthText.setText(product.inn);
-            volumeText.setText(product.kpp);
+            codeTypeText.setText(product.codeType);
+            alcocodeText.setText(product.alcoCode);
+            strengthText.setText(product.strength);
+            volumeText.setText(product.volume);
 
             // The producer and importer cards are shown only when their part of the record is
             // non-empty. Otherwise their fields stay null and the cards keep the layout's
             // visibility.
-            if (!product.first.isEmpty()) {
+            if (!product.producer.isEmpty()) {
                 producerCard = (CardView) view.findViewById(R.id.card_producer);
                 producerCard.setVisibility(View.VISIBLE);
                 producerName = (TextView) view.findViewById(R.id.tv_producer_name);
@@ -182,14 +182,14 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
                 producerInn = (TextView) view.findViewById(R.id.tv_producer_inn);
                 producerKpp = (TextView) view.findViewById(R.id.tv_producer_kpp);
                 producerFsrar = (TextView) view.findViewById(R.id.tv_producer_fsrar);
-                producerName.setText(product.first.name);
-                producerFullname.setText(product.first.fullname);
-                producerAddress.setText(product.first.address);
-                producerInn.setText(product.first.inn);
-                producerKpp.setText(product.first.kpp);
-                producerFsrar.setText(product.first.fsrar);
+                producerName.setText(product.producer.name);
+                producerFullname.setText(product.producer.fullname);
+                producerAddress.setText(product.producer.address);
+                producerInn.setText(product.producer.inn);
+                producerKpp.setText(product.producer.kpp);
+                producerFsrar.setText(product.producer.fsrar);
             }
-            if (!product.second.isEmpty()) {
+            if (!product.importer.isEmpty()) {
                 importerCard = (CardView) view.findViewById(R.id.card_importer);
                 importerCard.setVisibility(View.VISIBLE);
                 importerName = (TextView) view.findViewById(R.id.tv_importer_name);
@@ -198,12 +198,12 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
                 importerInn = (TextView) view.findViewById(R.id.tv_importer_inn);
                 importerKpp = (TextView) view.findViewById(R.id.tv_importer_kpp);
                 importerFsrar = (TextView) view.findViewById(R.id.tv_importer_fsrar);
-                importerName.setText(product.second.name);
-                importerFullname.setText(product.second.fullname);
-                importerAddress.setText(product.second.address);
-                importerInn.setText(product.second.inn);
-                importerKpp.setText(product.second.kpp);
-                importerFsrar.setText(product.second.fsrar);
+                importerName.setText(product.importer.name);
+                importerFullname.setText(product.importer.fullname);
+                importerAddress.setText(product.importer.address);
+                importerInn.setText(product.importer.inn);
+                importerKpp.setText(product.importer.kpp);
+                importerFsrar.setText(product.importer.fsrar);
             }
 
             barcodeContainer.setVisibility(View.GONE);
@@ -240,8 +240,8 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
         userMarkProgress.setVisibility(View.VISIBLE);
         userMarkRating.setVisibility(View.GONE);
 
-        ApiClient.getInstance().getMalinaEndpoint().getProductMarks(userId, product.name, product.first.name,
-                product.type, 2, ApiUtils.buildMarksQuery(userId, product)).enqueue(marksCallback);
+        ApiClient.getInstance().getMalinaEndpoint().getProductMarks(userId, product.name, product.producer.name,
+                product.alcoCode, 2, ApiUtils.buildMarksQuery(userId, product)).enqueue(marksCallback);
         // Clicks on the user mark do nothing while loading, so the review dialog never opens with
         // a previous response's data. showProductMarks sets the listener again.
         userMarkContainer.setOnClickListener(null);
@@ -290,7 +290,7 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
             @Override
             public void onClick(View v) {
                 // With no earlier review, the dialog starts from mark 0 and an empty comment.
-                DeviceRecord deviceRecord = new DeviceRecord(userId, mark.productMark.productId, product.type,
+                DeviceRecord deviceRecord = new DeviceRecord(userId, mark.productMark.productId, product.alcoCode,
                         mark.productReview != null ? mark.productReview.mark : 0,
                         mark.productReview != null ? mark.productReview.text : "");
                 ReviewDialog.show(getChildFragmentManager(), deviceRecord);
@@ -374,11 +374,11 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(stringId));
         // The importer part is added only when the importer's full name is non-empty.
-        String text = "Продукт: " + product.name + ", Производства: " + product.first.fullname + ", ";
-        if (!TextUtils.isEmpty(product.second.fullname)) {
-            text += "Импорт: " + product.second.fullname + ", ";
+        String text = "Продукт: " + product.name + ", Производства: " + product.producer.fullname + ", ";
+        if (!TextUtils.isEmpty(product.importer.fullname)) {
+            text += "Импорт: " + product.importer.fullname + ", ";
         }
-        text += "Алкокод: " + product.type + ", Крепостью: " + product.inn + ", Объемом: " + product.kpp;
+        text += "Алкокод: " + product.alcoCode + ", Крепостью: " + product.strength + ", Объемом: " + product.volume;
 
         sendIntent.putExtra(Intent.EXTRA_TEXT,
                 "Данные по акцизной марке: \n" +

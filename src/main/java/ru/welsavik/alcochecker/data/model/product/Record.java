@@ -7,24 +7,24 @@ import java.io.Serializable;
 public class Record implements Serializable {
     public String id;
     public String name;
-    public String type;
-    public String producer;
-    public String inn;
-    public String kpp;
-    public Address first;
-    public Address second;
+    public String alcoCode;
+    public String codeType;
+    public String strength;
+    public String volume;
+    public Address producer;
+    public Address importer;
 
     /**
      * This constructor leaves id null.
      */
-    public Record(String name, String type, String producer, String inn, String kpp, Address first, Address second) {
+    public Record(String name, String alcoCode, String codeType, String strength, String volume, Address producer, Address importer) {
         this.name = name;
-        this.type = type;
+        this.alcoCode = alcoCode;
+        this.codeType = codeType;
+        this.strength = strength;
+        this.volume = volume;
         this.producer = producer;
-        this.inn = inn;
-        this.kpp = kpp;
-        this.first = first;
-        this.second = second;
+        this.importer = importer;
     }
 
     public Record() {
@@ -32,10 +32,10 @@ public class Record implements Serializable {
 
     /**
      * Short-circuits: the addresses are checked only when all text fields are empty. When that
-     * happens, first and second must be non-null, because their isEmpty is called directly.
+     * happens, producer and importer must be non-null, because their isEmpty is called directly.
      */
     public boolean isEmpty() {
-        return TextUtils.isEmpty(name) && TextUtils.isEmpty(type) && TextUtils.isEmpty(producer) &&
-                TextUtils.isEmpty(inn) && TextUtils.isEmpty(kpp) && first.isEmpty() && second.isEmpty();
+        return TextUtils.isEmpty(name) && TextUtils.isEmpty(alcoCode) && TextUtils.isEmpty(codeType) &&
+                TextUtils.isEmpty(strength) && TextUtils.isEmpty(volume) && producer.isEmpty() && importer.isEmpty();
     }
 }
