@@ -83,8 +83,8 @@ public class ScanParser {
         ArrayList<Contact> _contact = new ArrayList<>();
         ArrayList<Organization> _organizations = new ArrayList<>();
 
-        String companyName, companyNumber, companyCurrency, craftBreweryProducer;
-        companyName = companyNumber = companyCurrency = craftBreweryProducer = "";
+        String companyName, companyInn, companyKpp, companyAddress;
+        companyName = companyInn = companyKpp = companyAddress = "";
 
         // Each label word switches which value the following words are appended to
         int companyStatus = 0;
@@ -109,13 +109,11 @@ public class ScanParser {
             if (companyStatus == 1) {
                 companyName += word + " ";
             } else if (companyStatus == 2) {
-                companyNumber += word;
+                companyInn += word;
             } else if (companyStatus == 3) {
-                // KPP words are collected in companyCurrency, and address words in
-                // craftBreweryProducer.
-                companyCurrency += word;
+                companyKpp += word;
             } else if (companyStatus == 4) {
-                craftBreweryProducer += word + " ";
+                companyAddress += word + " ";
             }
         }
 
@@ -227,7 +225,7 @@ public class ScanParser {
 
 
         // Argument order must match the ReceiptData constructor.
-        ReceiptData result = new ReceiptData(companyName, companyNumber, companyCurrency, craftBreweryProducer,
+        ReceiptData result = new ReceiptData(companyName, companyInn, companyKpp, companyAddress,
                 _number, _date, _shift, _cashNumber, _contact, _organizations);
         // The raw page is kept on the result next to the parsed fields.
         result.id = data;
