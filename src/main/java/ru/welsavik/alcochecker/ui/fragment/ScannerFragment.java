@@ -46,7 +46,7 @@ import ru.welsavik.alcochecker.ui.activity.ResultActivity;
 public class ScannerFragment extends Fragment {
 
     private AppPreferences settings;
-    private BeepManager captureManager;
+    private BeepManager beepManager;
     private DecoratedBarcodeView barcodeView;
     private boolean flashOn;
     private Handler handler;
@@ -95,9 +95,9 @@ public class ScannerFragment extends Fragment {
         settings = AppPreferences.getInstance(getContext());
 
 
-        captureManager = new BeepManager(getActivity());
-        captureManager.setBeepEnabled(settings.isSoundOn());
-        captureManager.setVibrateEnabled(settings.isVibrationOn());
+        beepManager = new BeepManager(getActivity());
+        beepManager.setBeepEnabled(settings.isSoundOn());
+        beepManager.setVibrateEnabled(settings.isVibrationOn());
         // The preference is read once per view creation. Combined mode pairs a DataMatrix and a
         // PDF417 code; the other mode handles one code per scan.
         barcodeView.decodeContinuous(settings.isInfoDb() ? combinedScanCallback : singleScanCallback);
@@ -379,7 +379,7 @@ public class ScannerFragment extends Fragment {
     private void openBarcodeResult(BarcodeResult barcodeResult) {
         if (NetworkMonitor.getInstance(getActivity()).isConnected()) {
             Crashlytics.log("Code : " + barcodeResult.getText());
-            captureManager.playBeepSoundAndVibrate();
+            beepManager.playBeepSoundAndVibrate();
             getActivity().startActivity(ResultActivity
                     .createBarcodeIntent(getActivity(), barcodeResult
                             .getText(), barcodeResult.getBarcodeFormat()));
@@ -401,7 +401,7 @@ public class ScannerFragment extends Fragment {
         if (NetworkMonitor.getInstance(getActivity()).isConnected()) {
             Crashlytics.log("DMCode : " + dataMatrixCode);
             Crashlytics.log("PDFCode : " + pdfCode);
-            captureManager.playBeepSoundAndVibrate();
+            beepManager.playBeepSoundAndVibrate();
             getActivity().startActivity(ResultActivity
                     .createFsrarIntent(getActivity(), dataMatrixCode, pdfCode));
         } else {
