@@ -82,7 +82,7 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
     private MaterialRatingBar userMarkRating;
     private CardView producerCard, importerCard, productCard, showReviewsCard;
 
-    private String userId;
+    private String deviceId;
 
     public BarResultFragment() {
     }
@@ -115,7 +115,7 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        userId = AppPreferences.getInstance(getContext()).getDeviceId();
+        deviceId = AppPreferences.getInstance(getContext()).getDeviceId();
 
         View view;
         // The big layout must declare the same view ids, since every lookup below is shared by
@@ -240,8 +240,8 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
         userMarkProgress.setVisibility(View.VISIBLE);
         userMarkRating.setVisibility(View.GONE);
 
-        ApiClient.getInstance().getMalinaEndpoint().getProductMarks(userId, product.name, product.producer.name,
-                product.alcoCode, 2, ApiUtils.buildMarksQuery(userId, product)).enqueue(marksCallback);
+        ApiClient.getInstance().getMalinaEndpoint().getProductMarks(deviceId, product.name, product.producer.name,
+                product.alcoCode, 2, ApiUtils.buildMarksQuery(deviceId, product)).enqueue(marksCallback);
         // Clicks on the user mark do nothing while loading, so the review dialog never opens with
         // a previous response's data. showProductMarks sets the listener again.
         userMarkContainer.setOnClickListener(null);
@@ -290,7 +290,7 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
             @Override
             public void onClick(View v) {
                 // With no earlier review, the dialog starts from mark 0 and an empty comment.
-                DeviceRecord deviceRecord = new DeviceRecord(userId, mark.productMark.productId, product.alcoCode,
+                DeviceRecord deviceRecord = new DeviceRecord(deviceId, mark.productMark.productId, product.alcoCode,
                         mark.productReview != null ? mark.productReview.mark : 0,
                         mark.productReview != null ? mark.productReview.text : "");
                 ReviewDialog.show(getChildFragmentManager(), deviceRecord);

@@ -87,7 +87,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 	/**
 	 * Идентификатор устройства для запросов к API.
 	 */
-	private String			apiKey;
+	private String			deviceId;
 
 	/**
 	 * Api колбеки.
@@ -185,9 +185,9 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// apiKey must be set before loadMarks runs, because it is both the device parameter and
+		// deviceId must be set before loadMarks runs, because it is both the device parameter and
 		// part of the request signature.
-		apiKey = AppPreferences.getInstance(getContext()).getDeviceId();
+		deviceId = AppPreferences.getInstance(getContext()).getDeviceId();
 
 		View rootView = inflater.inflate(R.layout.fragment_fr_result, container, false);
 		View codeContainer = rootView.findViewById(R.id.ll_barcode_container);
@@ -301,10 +301,10 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 
 		ApiClient.getInstance();
 		Call<ResponseBody> prodMarks = ApiClient.getMalinaEndpoint().getProductMarks(
-			apiKey,
+			deviceId,
 			result.result.name, result.result.producer, alcoCode,
 			1,
-			ApiUtils.createSignature(apiKey, result.result, alcoCode));
+			ApiUtils.createSignature(deviceId, result.result, alcoCode));
 
 		if (alcoCode != null)
 		{
@@ -383,7 +383,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 				// The dialog is prefilled with the user's existing mark and text, or with 0 and an
 				// empty string for a first review.
 				DeviceRecord productReview = new DeviceRecord(
-					apiKey,
+					deviceId,
 					userMark.productMark.productId,
 					alcoCode,
 					userMark.productReview != null ? userMark.productReview.mark : 0,
