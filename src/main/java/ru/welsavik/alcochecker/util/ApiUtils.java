@@ -57,7 +57,7 @@ public class ApiUtils {
     /**
      * Signature of a marks request for a product card: device id, name, producer and alcocode.
      */
-    public static String buildMarksQuery(String deviceId, Record product) {
+    public static String createSignature(String deviceId, Record product) {
         return signValues(deviceId, product.name, product.producer.name, product.alcoCode);
     }
 
