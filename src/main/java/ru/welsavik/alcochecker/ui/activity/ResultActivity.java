@@ -62,8 +62,6 @@ public class ResultActivity extends AppCompatActivity {
     private MaterialDialog progressDialog;
     private Scan request;
 
-    private int counter = 0;
-
     public static Intent createBarcodeIntent(Context context, String barcodeText, BarcodeFormat barcodeFormat) {
         Intent intent = new Intent(context, ResultActivity.class);
         intent.putExtra(EXTRA_BARCODE_TEXT, barcodeText);

@@ -92,7 +92,6 @@ public class ReviewsActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         reviewList.setVisibility(View.GONE);
 
-        ApiClient.getInstance();
         // The signature is computed over the same device id and product id that are sent, so
         // change both together.
         Call<ResponseBody> call = ApiClient.getMalinaEndpoint()

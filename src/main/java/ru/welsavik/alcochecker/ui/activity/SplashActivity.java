@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity {
         if (!settings.isFirstLaunch() && !settings.isFsrar2Registered()) {
             settings.setFakeEmail(null);
             settings.setFakePassword(null);
-            settings.setSessionToken((String)null);
+            settings.setSessionToken(null);
             settings.setFsrar2Registered(true);
         }
     }
@@ -61,7 +61,7 @@ public class SplashActivity extends AppCompatActivity {
         ) {
             settings.setFakeEmail(null);
             settings.setFakePassword(null);
-            settings.setSessionToken((String)null);
+            settings.setSessionToken(null);
         }
         settings.setProfileDotMigrated(true);
     }

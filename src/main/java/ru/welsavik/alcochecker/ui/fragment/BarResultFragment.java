@@ -240,7 +240,7 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
         userMarkProgress.setVisibility(View.VISIBLE);
         userMarkRating.setVisibility(View.GONE);
 
-        ApiClient.getInstance().getMalinaEndpoint().getProductMarks(deviceId, product.name, product.producer.name,
+        ApiClient.getMalinaEndpoint().getProductMarks(deviceId, product.name, product.producer.name,
                 product.alcoCode, 2, ApiUtils.createSignature(deviceId, product)).enqueue(marksCallback);
         // Clicks on the user mark do nothing while loading, so the review dialog never opens with
         // a previous response's data. showProductMarks sets the listener again.

@@ -170,12 +170,12 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 			// throws here.
 			if (!TextUtils.isEmpty(barcode.suffix))
 			{
-				alcoCode = ru.welsavik.alcochecker.util.ApiUtils.decodeAlcoCode(barcode.suffix);
+				alcoCode = ApiUtils.decodeAlcoCode(barcode.suffix);
 			}
 			else
 			{
 				// берём последние 68 символов кода
-				alcoCode = ru.welsavik.alcochecker.util.ApiUtils.decodeAlcoCode(barcode.getCode().substring(barcode.getCode().length() - 68));
+				alcoCode = ApiUtils.decodeAlcoCode(barcode.getCode().substring(barcode.getCode().length() - 68));
 			}
 		}
 
@@ -299,7 +299,6 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 		userMarkProgress.setVisibility(View.VISIBLE);
 		userMarkBar.setVisibility(View.GONE);
 
-		ApiClient.getInstance();
 		Call<ResponseBody> prodMarks = ApiClient.getMalinaEndpoint().getProductMarks(
 			deviceId,
 			result.result.name, result.result.producer, alcoCode,

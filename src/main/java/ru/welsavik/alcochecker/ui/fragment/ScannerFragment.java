@@ -89,7 +89,7 @@ public class ScannerFragment extends Fragment {
         handler = new Handler();
         snackbar = Snackbar.make(barcodeView, "", Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(Color.WHITE);
-        TextView snackbarText = ((TextView) snackbar.getView().findViewById(R.id.snackbar_text));
+        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         snackbarText.setTextColor(0xFF3E4E62);
         snackbarText.setTypeface(Typeface.DEFAULT_BOLD);
         settings = AppPreferences.getInstance(getContext());
