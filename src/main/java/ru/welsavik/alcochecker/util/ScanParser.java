@@ -22,8 +22,8 @@ public class ScanParser {
         // Company rows that follow a producer or importer header belong to that company
         Address current = producer;
         Record record = new Record("", "", "", "", "", null, null);
-        // The record id is the whole input string, not any single field.
-        record.id = data;
+        // The whole input string is kept as the response text.
+        record.responseText = data;
         for (String row : data.split("</br>")) {
             if (row.startsWith("Наименование: ")) {
                 record.name = row.replace("Наименование: ", "");
@@ -228,7 +228,7 @@ public class ScanParser {
         ReceiptData result = new ReceiptData(companyName, companyInn, companyKpp, companyAddress,
                 _number, _date, _shift, _cashNumber, _contact, _organizations);
         // The raw page is kept on the result next to the parsed fields.
-        result.id = data;
+        result.responseText = data;
         return result;
     }
 }

@@ -158,7 +158,7 @@ public class BarResultFragment extends Fragment implements ReviewDialog.ReviewDi
 
             // A history entry is written each time this view is created for a found product,
             // including when the view is recreated.
-            new History(barcode.code, product.name, false, product.id, History.now()).save();
+            new History(barcode.code, product.name, false, product.responseText, History.now()).save();
             productName = (TextView) view.findViewById(R.id.tv_name);
             codeTypeText = (TextView) view.findViewById(R.id.tv_code_type);
             alcocodeText = (TextView) view.findViewById(R.id.tv_alcocode);

@@ -126,7 +126,7 @@ public class QrResultFragment extends Fragment {
         History history = new History(barcode.code,
                 receipt.products.get(0).name,
                 true,
-                receipt.id,
+                receipt.responseText,
                 History.now());
         history.save();
 

@@ -81,7 +81,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 	 */
 	private RAWResponse		result;
 	private Scan			barcode;
-	private String			rawCode;
+	private String			responseText;
 	private String			alcoCode;
 
 	/**
@@ -163,7 +163,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 		{
 			result = (RAWResponse) getArguments().getSerializable("result");
 			barcode = (Scan) getArguments().getSerializable("barcode");
-			rawCode = getArguments().getString("raw");
+			responseText = getArguments().getString("raw");
 
 			// The alcohol code comes from the suffix when present, otherwise from the last 68
 			// characters of the full code. A code shorter than 68 characters with an empty suffix
@@ -255,7 +255,7 @@ public class ResultFragment extends Fragment implements ReviewDialog.ReviewDialo
 					result.result.name,
 					false,
 					true,
-					rawCode,
+					responseText,
 					History.now())
 				.save();
 

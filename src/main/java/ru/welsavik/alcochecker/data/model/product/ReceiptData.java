@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public class ReceiptData implements Serializable {
-    public String id;
+    public String responseText;
     public String shopName;
     public String shopInn;
     public String shopKpp;

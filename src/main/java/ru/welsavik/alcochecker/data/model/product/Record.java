@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.Serializable;
 
 public class Record implements Serializable {
-    public String id;
+    public String responseText;
     public String name;
     public String alcoCode;
     public String codeType;
@@ -15,7 +15,7 @@ public class Record implements Serializable {
     public Address importer;
 
     /**
-     * This constructor leaves id null.
+     * This constructor leaves responseText null.
      */
     public Record(String name, String alcoCode, String codeType, String strength, String volume, Address producer, Address importer) {
         this.name = name;
