@@ -11,26 +11,26 @@ import retrofit2.http.Query;
 
 public interface MalinaEndpoint {
     /**
-     * The review goes in the request body as a PUT, while banana goes in the query.
+     * The review goes in the request body as a PUT, while its signature goes in the query as banana.
      */
     @PUT("product/vote")
     Call<ResponseBody> sendUserReview(
-            @Query("banana") String banana,
+            @Query("banana") String signature,
             @Body RequestBody data
     );
 
     /**
-     * Short query keys: pt type, pr text, ac alco code, ab numeric id. Every call also carries
-     * device and banana.
+     * Short query keys: pt product name, pr producer, ac alco code, ab numeric id. Every call also
+     * carries device, and the signature as banana.
      */
     @GET("product/marks")
     Call<ResponseBody> getProductMarks(
             @Query("device") String device,
-            @Query("pt") String dataType,
-            @Query("pr") String dataStr,
-            @Query("ac") String dataAlcoCode,
+            @Query("pt") String productName,
+            @Query("pr") String producer,
+            @Query("ac") String alcoCode,
             @Query("ab") int dataId,
-            @Query("banana") String banana
+            @Query("banana") String signature
     );
 
     /**
@@ -40,6 +40,6 @@ public interface MalinaEndpoint {
     Call<ResponseBody> getProductReviews(
             @Query("device") String device,
             @Query("pi") int id,
-            @Query("banana") String banana
+            @Query("banana") String signature
     );
 }
