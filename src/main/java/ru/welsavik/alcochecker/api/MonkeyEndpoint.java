@@ -18,8 +18,8 @@ public interface MonkeyEndpoint {
     @POST("user/mobauth")
     Call<ResponseBody> getToken(
             @Header("Content-type") String headerContentType,
-            @Field("email") String headerEmail,
-            @Field("password") String headerPassword
+            @Field("email") String email,
+            @Field("password") String password
     );
 
     /**
@@ -50,13 +50,12 @@ public interface MonkeyEndpoint {
     );
 
     /**
-     * The Referer header takes the parameter named type. The field keys, including "adress" and
-     * "otch", are sent as written.
+     * The field keys, including "adress" and "otch", are sent as written.
      */
     @FormUrlEncoded
     @POST("registration")
     Call<ResponseBody> getUser(
-            @Header("Referer") String type,
+            @Header("Referer") String referer,
             @Field("email") String email,
             @Field("username") String username,
             @Field("password") String password,

@@ -11,13 +11,12 @@ import retrofit2.http.Part;
 
 public interface RAWEndpoint {
     /**
-     * Both codes go as separate multipart parts, and the User-Agent header takes the parameter
-     * named token.
+     * Both codes go as separate multipart parts, and the device id goes as the User-Agent header.
      */
     @Multipart
     @POST("api/getByExciseCode/")
     Call<ResponseBody> getData(
-            @Header("User-Agent") String token,
+            @Header("User-Agent") String deviceId,
             @Part("dataMatrix") RequestBody matrix,
             @Part("pdf417") RequestBody pdf417
     );
